@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import cn.calvitec.crop.R;
+
+/**
+ * Result popup entry that opens the output in a video player.
+ */
+public class PlayVideoListener implements View.OnClickListener {
+
+    public final TranscodeResultHolder owner;
+
+    public PlayVideoListener(TranscodeResultHolder owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View v) {
+        owner.popupWindow.dismiss();
+        // A null path shows the not-exist toast. A non-null path is handed to the viewer without
+        // checking the file on disk.
+        if (owner.path == null) {
+            Toast.makeText(owner.context, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT).show();
+        } else {
+            Intent it = new Intent(Intent.ACTION_VIEW);
+            it.setDataAndType(Uri.parse(owner.path), "video/*");
+            owner.context.startActivity(it);
+        }
+    }
+}
