@@ -36,7 +36,7 @@ public class DeleteCheckedListener implements View.OnClickListener {
             if (checkBox) {
                 String file_path = (String) item.get("gridview_file_url");
                 FileUtil.deleteFile(file_path);
-                FileUtil.updateMediaStore(activity, "gridview_file_url");
+                FileUtil.updateMediaStore(activity, file_path);
                 it.remove();
             }
         }

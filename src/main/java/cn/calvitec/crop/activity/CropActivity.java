@@ -77,10 +77,10 @@ import cn.calvitec.crop.transcode.TranscodeBinderInterface;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import app.crop.core.util.FileUtil;
+import app.util.FileUtil;
 import app.crop.core.callback.MediaInfoCallback;
 import app.crop.core.callback.TranscodeProgressCallback;
-import app.crop.core.common.CustomDialog;
+import app.widget.CustomDialog;
 import app.crop.core.common.MediaScanHelper;
 
 import java.io.File;
@@ -629,12 +629,14 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         if (w > h) {
             min = h;
         }
+        boolean portrait = w < h;
         if (w < h) {
             w = h;
         }
-        // Scale the long edge so the short edge matches the chosen size, rounded down to an even value
-        CalviTec.outputWidth = ((w * scale) / min / 2) * 2;
-        CalviTec.outputHeight = scale;
+        // Scale the long edge so the short edge matches the chosen size, rounded down to an even
+        // value; a portrait crop keeps the long edge as its height
+        CalviTec.outputWidth = portrait ? scale : ((w * scale) / min / 2) * 2;
+        CalviTec.outputHeight = portrait ? ((w * scale) / min / 2) * 2 : scale;
     }
 
     /**
@@ -977,8 +979,12 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         // The previous retriever is released before being replaced, so only one holds native
         // resources at a time.
         if (this.frameRetriever != null) {
-            this.frameRetriever.release();
-            this.frameRetriever.close();
+            try {
+                this.frameRetriever.release();
+                this.frameRetriever.close();
+            } catch (IOException e) {
+                Log.e("CropActivity", "loadVideoFromUri : release " + e);
+            }
         }
         this.frameRetriever = new MediaMetadataRetriever();
         this.frameRetriever.setDataSource(this.videoPath);
