@@ -66,6 +66,7 @@ public class ManageScreensTest {
 
     @Test
     public void listsOutputsNewestFirstWithThumbnails() throws Exception {
+        assertTrue(Robolectric.buildActivity(ManageVoutActivity.class).setup().get().fileItems.isEmpty());
         ManageVoutActivity activity = manageScreen();
         assertEquals(2, activity.fileItems.size());
         assertEquals("newer.mp4", activity.fileItems.get(0).get("gridview_file_name"));

@@ -2,7 +2,6 @@ package cn.calvitec.crop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +133,21 @@ public class TranscodeTest {
     }
 
     @Test
+    public void transcodeRefusedWithoutParsedInput() throws Exception {
+        CropActivity activity = Flow.start(new Intent(Intent.ACTION_MAIN));
+        activity.transcodeButton.performClick();
+        assertEquals(activity.getString(R.string.transcode_activity_infile_null_toast_text), ShadowToast.getTextOfLatestToast());
+        File notVideo = new File(Files.createTempDirectory("in").toFile(), "notes.mp4");
+        Files.write(notVideo.toPath(), "not a video".getBytes());
+        CalviTec.fileType = null;
+        activity.onActivityResult(31415, -1, new Intent().setData(Uri.fromFile(notVideo)));
+        Flow.idleUntil(() -> CalviTec.fileType != null);
+        activity.transcodeButton.performClick();
+        assertEquals(activity.getString(R.string.main_activity_parse_failure_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(100, activity.state);
+    }
+
+    @Test
     public void existingOutputGetsNumberedName() throws Exception {
         CropActivity activity = Flow.loaded(Flow.clip("clip", 640, 480, 3));
         transcode(activity, R.id.resolution_popup_window_original_text_view_id);
@@ -192,7 +206,8 @@ public class TranscodeTest {
     public void pauseWhileRunningShowsNotification() throws Exception {
         CropActivity activity = running();
         Flow.controller.pause();
-        assertNotNull(shadowOf(Flow.service).getLastForegroundNotification());
+        android.app.Notification notification = shadowOf(Flow.service).getLastForegroundNotification();
+        assertEquals(CropActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertFalse(shadowOf(Flow.service).isForegroundStopped());
         Flow.controller.resume();
         assertTrue(shadowOf(Flow.service).isForegroundStopped());

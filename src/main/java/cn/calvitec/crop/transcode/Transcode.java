@@ -170,8 +170,9 @@ public class Transcode extends Service {
     private void transcode(String[] command, TranscodeProgressCallback callback) {
         new Thread(() -> {
             int result = -200;
+            Process process = null;
             try {
-                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                process = new ProcessBuilder(command).redirectErrorStream(true).start();
                 ffmpeg = process;
                 process.getOutputStream().close();
                 InputStreamReader reader = new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8);
@@ -193,10 +194,15 @@ public class Transcode extends Service {
                     }
                     line.setLength(0);
                 }
-                if (process.waitFor() == 0) {
+            } catch (IOException e) {
+                // Also when exitFFmpegTranscode closed the output; the exit code still decides.
+                Log.w("Transcode", "transcode " + Arrays.toString(command), e);
+            }
+            try {
+                if (process != null && process.waitFor() == 0) {
                     result = 100;
                 }
-            } catch (IOException | InterruptedException e) {
+            } catch (InterruptedException e) {
                 Log.e("Transcode", "transcode " + Arrays.toString(command), e);
             }
             ffmpeg = null;
