@@ -81,13 +81,12 @@ public class ShadowMediaMetadataRetriever {
      */
     @Implementation
     protected Bitmap getFrameAtTime(long timeUs, int option) {
-        String width = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String height = extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        if (width == null || height == null) {
+        String[] size = new String(run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width,height", "-of", "csv=s=x:p=0", path)).trim().split("x");
+        if (size.length != 2) {
             return null;
         }
-        int w = Integer.parseInt(width);
-        int h = Integer.parseInt(height);
+        int w = Integer.parseInt(size[0]);
+        int h = Integer.parseInt(size[1]);
         byte[] rgba = run("ffmpeg", "-v", "error", "-ss", String.valueOf(timeUs / 1e6), "-i", path, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "rgba", "-");
         if (rgba.length < w * h * 4) {
             return null;
