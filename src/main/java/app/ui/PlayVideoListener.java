@@ -1,11 +1,14 @@
 package app.ui;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import cn.calvitec.crop.R;
+
+import java.io.File;
 
 /**
  * Result popup entry that opens the output in a video player.
@@ -27,7 +30,8 @@ public class PlayVideoListener implements View.OnClickListener {
             Toast.makeText(owner.context, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT).show();
         } else {
             Intent it = new Intent(Intent.ACTION_VIEW);
-            it.setDataAndType(Uri.parse(owner.path), "video/*");
+            it.setDataAndType(FileProvider.getUriForFile(owner.context, "cn.calvitec.crop.fileprovider", new File(owner.path)), "video/*");
+            it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             owner.context.startActivity(it);
         }
     }

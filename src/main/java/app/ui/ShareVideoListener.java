@@ -1,9 +1,10 @@
 package app.ui;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import cn.calvitec.crop.R;
 
@@ -36,7 +37,8 @@ public class ShareVideoListener implements View.OnClickListener {
             if (file.exists()) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(owner.context, "cn.calvitec.crop.fileprovider", file));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("video/*");
                 // The chooser is titled with the share button text, so a picker appears even when
                 // a default app is set.

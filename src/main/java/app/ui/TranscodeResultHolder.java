@@ -81,7 +81,9 @@ public class TranscodeResultHolder {
         retriever.setDataSource(path);
         long seconds = Long.parseLong(retriever.extractMetadata(9)) / 1000;
         String resolution = retriever.extractMetadata(18) + "x" + retriever.extractMetadata(19);
-        int bitrate = Integer.parseInt(retriever.extractMetadata(20));
+        String bps = retriever.extractMetadata(20);
+        // A file without bitrate metadata shows 0 bit/s, as in CropActivity's info dialog.
+        int bitrate = bps == null ? 0 : Integer.parseInt(bps);
         try {
             retriever.release();
         } catch (IOException e) {

@@ -1,10 +1,14 @@
 package cn.calvitec.crop;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.PopupWindow;
+
+import androidx.core.content.FileProvider;
 
 import cn.calvitec.crop.activity.CropActivity;
 import cn.calvitec.crop.host.Launcher;
@@ -16,8 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * What the tests share: clips made by ffmpeg, and CropActivity started and fed as the phone
@@ -61,6 +68,14 @@ final class Flow {
     }
 
     static CropActivity start(Intent intent) {
+        // FileProvider keeps its roots in a static cache, while each test gets a new storage root.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         service = Launcher.bindTranscode();
         controller = Robolectric.buildActivity(CropActivity.class, intent).setup();
         return controller.get();
@@ -84,6 +99,17 @@ final class Flow {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(entryId).performClick();
         return popup;
+    }
+
+    /**
+     * The intent hands the file on as another app opens it: a content URI with a read grant that
+     * reads back the file's bytes.
+     */
+    static void assertHandsOn(Intent intent, Uri uri, String path) throws Exception {
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(new File(path).toPath()), in.readAllBytes());
+        }
     }
 
     static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {

@@ -107,7 +107,9 @@ public class ManageScreensTest {
         latestPopup().getContentView().findViewById(R.id.result_popup_play_text_view_id).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(Uri.parse(path), play.getData());
+        Uri content = Uri.parse("content://cn.calvitec.crop.fileprovider/cropvout/newer.mp4");
+        assertEquals(content, play.getData());
+        Flow.assertHandsOn(play, content, path);
 
         activity.gridView.performItemClick(activity.gridView.getChildAt(0), 0, 0);
         latestPopup().getContentView().findViewById(R.id.result_popup_info_text_view_id).performClick();
@@ -123,7 +125,8 @@ public class ManageScreensTest {
         activity.gridView.performItemClick(activity.gridView.getChildAt(0), 0, 0);
         latestPopup().getContentView().findViewById(R.id.result_popup_share_text_view_id).performClick();
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(path)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(content, send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Flow.assertHandsOn(send, content, path);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -100,6 +101,13 @@ public class TranscodeTest {
         activity.onActivityResult(31415, -1, new Intent().setData(Uri.parse("http://localhost/clip.mp4")));
         assertEquals(activity.getString(R.string.main_activity_open_video_failure_toast_text), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.noInputFile);
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new android.content.pm.ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        ShadowToast.reset();
+        activity.onActivityResult(31415, -1, new Intent().setData(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:42")));
+        assertEquals(activity.getString(R.string.main_activity_open_video_failure_toast_text), ShadowToast.getTextOfLatestToast());
 
         activity.onActivityResult(31415, -1, new Intent().setData(Uri.fromFile(Flow.clip("clip", 640, 480, 3))));
         Flow.idleUntil(() -> activity.durationMs > 0 && activity.outputPathEdit.getText().length() > 0);
@@ -224,14 +232,16 @@ public class TranscodeTest {
 
         activity.playButton.performClick();
         assertEquals(activity.getString(R.string.transcode_activity_not_found_player_toast_text), ShadowToast.getTextOfLatestToast());
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + activity.outputPath), "video/*");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://cn.calvitec.crop.fileprovider/cropvout/" + new File(activity.outputPath).getName()), "video/*");
         ResolveInfo player = new ResolveInfo();
         player.activityInfo = new android.content.pm.ActivityInfo();
         player.activityInfo.packageName = "player";
         player.activityInfo.name = "player.Play";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, player);
         activity.playButton.performClick();
-        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        Intent played = shadowOf(activity).getNextStartedActivity();
+        assertEquals(view.getData(), played.getData());
+        Flow.assertHandsOn(played, played.getData(), activity.outputPath);
 
         activity.videoInfoButton.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -243,6 +253,12 @@ public class TranscodeTest {
         activity.shareButton.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(activity.outputPath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Flow.assertHandsOn(send, view.getData(), activity.outputPath);
+
+        Files.write(new File(activity.outputPath).toPath(), "no video".getBytes());
+        activity.videoInfoButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("码率：0 bit/s", activity.bpsText.getText().toString());
     }
 }

@@ -424,7 +424,10 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                 } else if (CropActivity.this.outputPath != null) {
                     if (FileUtil.fileExists(CropActivity.this.outputPath)) {
                         Intent intent = new Intent("android.intent.action.VIEW");
-                        intent.setDataAndType(Uri.parse("file://" + CropActivity.this.outputPath), "video/*");
+                        // A content URI with a read grant: a file URI leaving the app throws on
+                        // Android 7 and newer.
+                        intent.setDataAndType(FileProvider.getUriForFile(CropActivity.this, "cn.calvitec.crop.fileprovider", new File(CropActivity.this.outputPath)), "video/*");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // 65536 is MATCH_DEFAULT_ONLY. The player is started only when one
                         // resolves, and a toast is shown otherwise.
                         if (CropActivity.this.getPackageManager().resolveActivity(intent, 65536) != null) {
@@ -479,7 +482,8 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                 } else if (FileUtil.fileExists(CropActivity.this.outputPath)) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(CropActivity.this.outputPath)));
+                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(CropActivity.this, "cn.calvitec.crop.fileprovider", new File(CropActivity.this.outputPath)));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("video/*");
                     CropActivity.this.startActivity(Intent.createChooser(intent, CropActivity.this.getResources().getText(R.string.transcode_activity_result_share_btn_text)));
                 } else {
@@ -847,12 +851,16 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                     videoUrlPath = null;
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 String id = DocumentsContract.getDocumentId(uri);
-                // "raw:" ids carry an absolute path after the prefix. Any other id must be numeric
-                // for Long.valueOf.
+                // "raw:" ids carry an absolute path after the prefix. A numeric id is looked up in
+                // the public downloads; any other id, such as "msf:42", gives null.
                 if (id.startsWith("raw:")) {
                     videoUrlPath = id.replaceFirst("raw:", "");
                 } else {
-                    videoUrlPath = FileUtil.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                    try {
+                        videoUrlPath = FileUtil.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                    } catch (NumberFormatException e) {
+                        videoUrlPath = null;
+                    }
                 }
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 // "video:42" becomes a query on the video table with _id=42. An unknown type
@@ -981,7 +989,10 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         if (this.frameRetriever != null) {
             try {
                 this.frameRetriever.release();
-                this.frameRetriever.close();
+                // close() only exists from Android 10 (API 29) on.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    this.frameRetriever.close();
+                }
             } catch (IOException e) {
                 Log.e("CropActivity", "loadVideoFromUri : release " + e);
             }
@@ -1165,8 +1176,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                     Log.v("CropActivity", "getVidInfoDuration : mOutfilePath is null");
                 } else {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                    try {
-                        FileInputStream fis = new FileInputStream(new File(CropActivity.this.outputPath).getCanonicalPath());
+                    try (FileInputStream fis = new FileInputStream(new File(CropActivity.this.outputPath).getCanonicalPath())) {
                         if (fis.getFD() != null) {
                             mmr.setDataSource(fis.getFD());
                         } else {
@@ -1177,6 +1187,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                         String heightStr = mmr.extractMetadata(19);
                         String bps = mmr.extractMetadata(20);
                         CropActivity.this.bitrate = mmr.extractMetadata(20);
+                        mmr.release();
                         Log.v("CropActivity", "getVidInfoDuration 1 :" + widthStr + "," + heightStr + ", bps " + bps);
                         if (widthStr == null || heightStr == null) {
                             // If the metadata has no dimensions, or the file cannot be opened, the
@@ -1211,7 +1222,8 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                 CropActivity.this.durationView.setText(CropActivity.this.durationText);
                 String fresolution = CropActivity.this.getString(R.string.video_info_popup_resolution_text) + CropActivity.this.videoWidth + "x" + CropActivity.this.videoHeight;
                 CropActivity.this.resolutionText.setText(fresolution);
-                String fBps = CropActivity.this.getString(R.string.video_info_popup_bps_text) + String.format("%,d", new Object[]{Integer.valueOf(Integer.parseInt(CropActivity.this.bitrate))}) + " bit/s";
+                // A file without bitrate metadata shows 0 bit/s.
+                String fBps = CropActivity.this.getString(R.string.video_info_popup_bps_text) + String.format("%,d", new Object[]{Integer.valueOf(CropActivity.this.bitrate == null ? 0 : Integer.parseInt(CropActivity.this.bitrate))}) + " bit/s";
                 CropActivity.this.bpsText.setText(fBps);
             } else {
                 CropActivity.this.progressBar.setProgress(message.what);
@@ -1330,7 +1342,8 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                         try {
                             mmr.setDataSource(CropActivity.this.videoPath);
                             messageStr = mmr.extractMetadata(18);
-                        } catch (IllegalArgumentException e) {
+                            mmr.release();
+                        } catch (IllegalArgumentException | IOException e) {
                             Log.e("CropActivity", "handleMessage : 21 , mmr IllegalArgumentException" + e);
                         }
                     }
@@ -1353,7 +1366,8 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                         try {
                             mmr2.setDataSource(CropActivity.this.videoPath);
                             messageStr = mmr2.extractMetadata(19);
-                        } catch (IllegalArgumentException e3) {
+                            mmr2.release();
+                        } catch (IllegalArgumentException | IOException e3) {
                             Log.e("CropActivity", "handleMessage : 22 , mmr IllegalArgumentException" + e3);
                         }
                     }
