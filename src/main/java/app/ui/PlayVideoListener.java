@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
+import app.util.FileUtil;
 import cn.calvitec.crop.R;
 
 import java.io.File;
@@ -30,7 +29,7 @@ public class PlayVideoListener implements View.OnClickListener {
             Toast.makeText(owner.context, R.string.transcode_activity_file_not_exist_toast_text, Toast.LENGTH_SHORT).show();
         } else {
             Intent it = new Intent(Intent.ACTION_VIEW);
-            it.setDataAndType(FileProvider.getUriForFile(owner.context, "cn.calvitec.crop.fileprovider", new File(owner.path)), "video/*");
+            it.setDataAndType(FileUtil.getContentUri(owner.context, new File(owner.path)), "video/*");
             it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             owner.context.startActivity(it);
         }

@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
+import app.util.FileUtil;
 import cn.calvitec.crop.R;
 
 import java.io.File;
@@ -37,7 +36,7 @@ public class ShareVideoListener implements View.OnClickListener {
             if (file.exists()) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(owner.context, "cn.calvitec.crop.fileprovider", file));
+                intent.putExtra(Intent.EXTRA_STREAM, FileUtil.getContentUri(owner.context, file));
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setType("video/*");
                 // The chooser is titled with the share button text, so a picker appears even when

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 public final class FileUtil {
@@ -81,6 +83,14 @@ public final class FileUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The file as a content URI of the app's FileProvider (declared in the manifest with
+     * res/xml/file_paths.xml), which players and share targets can open once granted read access.
+     */
+    public static Uri getContentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, "cn.calvitec.crop.fileprovider", file);
     }
 
     /**

@@ -426,7 +426,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                         Intent intent = new Intent("android.intent.action.VIEW");
                         // A content URI with a read grant: a file URI leaving the app throws on
                         // Android 7 and newer.
-                        intent.setDataAndType(FileProvider.getUriForFile(CropActivity.this, "cn.calvitec.crop.fileprovider", new File(CropActivity.this.outputPath)), "video/*");
+                        intent.setDataAndType(FileUtil.getContentUri(CropActivity.this, new File(CropActivity.this.outputPath)), "video/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         // 65536 is MATCH_DEFAULT_ONLY. The player is started only when one
                         // resolves, and a toast is shown otherwise.
@@ -482,7 +482,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                 } else if (FileUtil.fileExists(CropActivity.this.outputPath)) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(CropActivity.this, "cn.calvitec.crop.fileprovider", new File(CropActivity.this.outputPath)));
+                    intent.putExtra("android.intent.extra.STREAM", FileUtil.getContentUri(CropActivity.this, new File(CropActivity.this.outputPath)));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("video/*");
                     CropActivity.this.startActivity(Intent.createChooser(intent, CropActivity.this.getResources().getText(R.string.transcode_activity_result_share_btn_text)));
