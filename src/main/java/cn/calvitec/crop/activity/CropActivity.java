@@ -556,38 +556,15 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
             case 1:
                 if (permissions.length > 0) {
                     for (int i = 0; i < permissions.length; i++) {
-                        String str = permissions[i];
-                        // 65535 marks "no match". hashCode only picks a candidate, and equals
-                        // confirms it, since different strings can share a hash.
-                        char c = 65535;
-                        switch (str.hashCode()) {
-                            case -1888586689:
-                                if (str.equals("android.permission.ACCESS_FINE_LOCATION")) {
-                                    c = 2;
-                                    break;
-                                }
-                                break;
-                            case -406040016:
-                                if (str.equals("android.permission.READ_EXTERNAL_STORAGE")) {
-                                    c = 0;
-                                    break;
-                                }
-                                break;
-                            case 1365911975:
-                                if (str.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                    c = 1;
-                                    break;
-                                }
-                                break;
-                        }
+                        String permission = permissions[i];
                         // A storage denial clears permissionGranted, which blocks the picker and
                         // transcode buttons. A location denial only increments a counter, capped
                         // at 3.
-                        if (c == 0 || c == 1) {
+                        if (permission.equals("android.permission.READ_EXTERNAL_STORAGE") || permission.equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             if (grantResults.length <= 0 || grantResults[i] != 0) {
                                 this.permissionGranted = false;
                             }
-                        } else if (c == 2 && (grantResults.length <= 0 || grantResults[i] != 0)) {
+                        } else if (permission.equals("android.permission.ACCESS_FINE_LOCATION") && (grantResults.length <= 0 || grantResults[i] != 0)) {
                             int locationPermissionTimes = getSharedPreferences("CalviTecPreference", 0).getInt("locationPermissionTimes", 0);
                             // Once the counter reaches 3, requestStoragePermissions stops asking
                             // for location.
