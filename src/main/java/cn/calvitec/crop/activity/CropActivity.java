@@ -598,14 +598,9 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
             Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.shortcut_activity_error_source_toast), 1).show();
             return;
         }
-        StringBuilder sb = new StringBuilder();
-        sb.append("updateOutVidSize , w ");
         int w = activity.cropWidth;
-        sb.append(w);
-        sb.append(", h ");
         int h = activity.cropHeight;
-        sb.append(h);
-        Log.d("CropActivity", sb.toString());
+        Log.d("CropActivity", "updateOutVidSize , w " + w + ", h " + h);
         int min = w;
         if (w > h) {
             min = h;
@@ -667,20 +662,10 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         this.commandArgs[this.commandIndex++] = fileIn;
         this.commandArgs[this.commandIndex++] = "-max_muxing_queue_size";
         this.commandArgs[this.commandIndex++] = "1024";
-        StringBuilder builder = new StringBuilder();
-        builder.append("");
-        builder.append("crop=");
-        builder.append(cropWidth);
-        builder.append(":");
-        builder.append(cropHeight);
-        builder.append(":");
-        builder.append(cropX);
-        builder.append(":");
-        builder.append(cropY);
         // ffmpeg's crop takes width:height:x:y. Example: "crop=640:360:100:50", or with scaling
         // "crop=640:360:100:50,scale=852:480". The crop comes first so scale works on the cropped
         // size.
-        String subFilter = builder.toString();
+        String subFilter = "crop=" + cropWidth + ":" + cropHeight + ":" + cropX + ":" + cropY;
         // With keepOriginalSize true, no scale is added and the output keeps the crop size.
         if (!keepOriginalSize) {
             subFilter = subFilter + ",scale=" + CalviTec.outputWidth + ":" + CalviTec.outputHeight;
@@ -696,10 +681,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         this.commandArgs[this.commandIndex++] = "-c:a";
         this.commandArgs[this.commandIndex++] = "aac";
         this.commandArgs[this.commandIndex++] = fileOut;
-        StringBuilder sb = new StringBuilder();
-        sb.append("doTranscode : command line : ");
-        sb.append(Arrays.toString(this.commandArgs));
-        Log.d("CropActivity", sb.toString());
+        Log.d("CropActivity", "doTranscode : command line : " + Arrays.toString(this.commandArgs));
         // If the service is not bound yet, the command is built and logged but never run.
         if (this.transcodeBinder != null) {
             this.transcodeBinder.setProgressCallback(this);
