@@ -36,6 +36,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -185,16 +187,16 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         intentFilter.addAction("cn.calvitec.crop.finish.activity");
         registerReceiver(this.finishReceiver, intentFilter);
         this.serviceConnection = new TranscodeServiceConnection();
-        // Flag 1 is BIND_AUTO_CREATE. Binding is asynchronous, so transcodeBinder stays null until
+        // Binding is asynchronous, so transcodeBinder stays null until
         // onServiceConnected.
-        bindService(new Intent(this, Transcode.class), serviceConnection, 1);
-        // 7 is FEATURE_CUSTOM_TITLE. It must be requested before setContentView, and setFeatureInt
+        bindService(new Intent(this, Transcode.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // The custom title must be requested before setContentView, and setFeatureInt
         // must come after it.
-        requestWindowFeature(7);
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_crop);
-        getWindow().setFeatureInt(7, R.layout.crop_activity_title_bar);
-        // 128 is FLAG_KEEP_SCREEN_ON, possibly cleared after a transcode finishes.
-        getWindow().addFlags(128);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.crop_activity_title_bar);
+        // Possibly cleared after a transcode finishes.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         SharedPreferences sharedPreferences = getSharedPreferences("CalviTecPreference", 0);
         this.calviTec = CalviTec.instance;
         CalviTec.inputFilePath = null;
@@ -1113,9 +1115,9 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                         ((Vibrator) CropActivity.this.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(1000);
                     }
                     if (!isKeepScreenOn) {
-                        // 128 is FLAG_KEEP_SCREEN_ON, set in onCreate. It is cleared after a
+                        // Set in onCreate. It is cleared after a
                         // finished transcode only when the isKeepScreenOn preference is off.
-                        CropActivity.this.getWindow().clearFlags(128);
+                        CropActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
             }
