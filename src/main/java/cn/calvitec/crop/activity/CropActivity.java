@@ -712,7 +712,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
      */
     public final String buildOutputPath(String inputPath) {
         File baseDir;
-        String suffix;
+        String outName;
         // The public storage root is used on API 29 and below, or when useAppStorage is off.
         // Otherwise the app's own Movies directory is used.
         if (Build.VERSION.SDK_INT <= 29 || !this.useAppStorage) {
@@ -720,24 +720,24 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
         } else {
             baseDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
         }
-        File CropVout = new File(baseDir, "cn.calvitec/cropvout/");
-        if (!CropVout.exists()) {
-            CropVout.mkdirs();
+        File outputDir = new File(baseDir, "cn.calvitec/cropvout/");
+        if (!outputDir.exists()) {
+            outputDir.mkdirs();
         }
         String inName = FileUtil.getBaseName(inputPath);
-        String outNameWithSuffix = CropVout.getAbsolutePath() + "/" + inName;
+        String outNameBase = outputDir.getAbsolutePath() + "/" + inName;
         String hashText = CalviTec.fileHash;
         if (hashText == null || hashText.length() <= 0) {
-            suffix = outNameWithSuffix + "_MIO";
+            outName = outNameBase + "_MIO";
         } else {
-            suffix = outNameWithSuffix + "_" + CalviTec.fileHash.substring(0, 6);
+            outName = outNameBase + "_" + CalviTec.fileHash.substring(0, 6);
         }
         String type = FileUtil.getFileType(inputPath);
         String selectedOutFormat = ".mp4";
-        Log.v("CropActivity", "type is " + type + ",outfileName is " + suffix + ",selectedOutFormat is " + 0);
-        this.outputName = suffix;
+        Log.v("CropActivity", "type is " + type + ",outfileName is " + outName + ",selectedOutFormat is " + 0);
+        this.outputName = outName;
         this.mediaType = type;
-        return suffix + selectedOutFormat;
+        return outName + selectedOutFormat;
     }
 
     public final void loadVideoFromUri(Uri uri) {
