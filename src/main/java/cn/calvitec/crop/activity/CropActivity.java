@@ -65,7 +65,7 @@ import app.ui.ResolutionListener576;
 import app.ui.ResolutionListener720;
 import app.ui.ResolutionListener960;
 import app.ui.ResolutionListener1080;
-import app.ui.CropModeListener;
+import app.ui.OriginalSizeListener;
 import app.ui.UniqueOutputNameListener;
 import app.ui.TranscodeConfirmListener;
 import app.ui.MoreMenu;
@@ -411,7 +411,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                     textView720p.setOnClickListener(new ResolutionListener720(CropActivity.this, resolutionPopup));
                     textView960p.setOnClickListener(new ResolutionListener960(CropActivity.this, resolutionPopup));
                     textView1080p.setOnClickListener(new ResolutionListener1080(CropActivity.this, resolutionPopup));
-                    textViewOriginal.setOnClickListener(new CropModeListener(CropActivity.this, resolutionPopup));
+                    textViewOriginal.setOnClickListener(new OriginalSizeListener(CropActivity.this, resolutionPopup));
                     // 85 is Gravity.BOTTOM | Gravity.RIGHT, so the popup is anchored 2 px from the
                     // right and 55 dp from the bottom.
                     resolutionPopup.showAtLocation(CropActivity.this.transcodeButton, 85, 2, FileUtil.dpToPx(55.0f));

@@ -9,11 +9,11 @@ import cn.calvitec.crop.activity.CropActivity;
  * Popup choice that keeps the original size. Unlike the resolution choices, it sets only the flag
  * and passes no output size.
  */
-public class CropModeListener implements View.OnClickListener {
+public class OriginalSizeListener implements View.OnClickListener {
     public final CropActivity activity;
     public final PopupWindow popupWindow;
 
-    public CropModeListener(CropActivity activity, PopupWindow popupWindow) {
+    public OriginalSizeListener(CropActivity activity, PopupWindow popupWindow) {
         this.activity = activity;
         this.popupWindow = popupWindow;
     }
