@@ -79,9 +79,9 @@ public class TranscodeResultHolder {
         filePathText.setText(context.getString(R.string.video_info_popup_file_path_text) + path);
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
-        long seconds = Long.parseLong(retriever.extractMetadata(9)) / 1000;
-        String resolution = retriever.extractMetadata(18) + "x" + retriever.extractMetadata(19);
-        String bps = retriever.extractMetadata(20);
+        long seconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+        String resolution = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) + "x" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String bps = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         // A file without bitrate metadata shows 0 bit/s, as in CropActivity's info dialog.
         int bitrate = bps == null ? 0 : Integer.parseInt(bps);
         try {

@@ -17,7 +17,7 @@ public class AboutActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        TextView versionText = (TextView) findViewById(R.id.about_version_text_view_id);
+        TextView versionText = findViewById(R.id.about_version_text_view_id);
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             versionText.setText(getString(R.string.about_version_text) + version);

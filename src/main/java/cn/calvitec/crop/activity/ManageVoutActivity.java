@@ -64,7 +64,7 @@ public class ManageVoutActivity extends Activity {
                 new String[]{"gridview_image", "gridview_file_name", "gridview_checkbox"},
                 new int[]{R.id.manage_vout_item_image_view_id, R.id.manage_vout_item_name_text_view_id, R.id.manage_vout_item_check_box_id});
         gridAdapter.setViewBinder(new BitmapViewBinder(this));
-        this.gridView = (GridView) findViewById(R.id.manage_vout_grid_view_id);
+        this.gridView = findViewById(R.id.manage_vout_grid_view_id);
         gridView.setAdapter(gridAdapter);
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -80,7 +80,7 @@ public class ManageVoutActivity extends Activity {
                 new TranscodeResultHolder(ManageVoutActivity.this, path).show(view);
             }
         });
-        ((Button) findViewById(R.id.manage_vout_delete_btn_id)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.manage_vout_delete_btn_id).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 CustomDialog dialog = new CustomDialog(ManageVoutActivity.this);
                 dialog.show();
@@ -102,8 +102,7 @@ public class ManageVoutActivity extends Activity {
     private static Bitmap thumbnail(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(path);
-        // 2 is OPTION_CLOSEST, as in CropActivity.
-        Bitmap frame = retriever.getFrameAtTime(0, 2);
+        Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
         try {
             retriever.release();
         } catch (IOException e) {

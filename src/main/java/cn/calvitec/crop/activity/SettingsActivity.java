@@ -23,8 +23,8 @@ public class SettingsActivity extends Activity {
     }
 
     private void bindSwitch(int id, final String key) {
-        final SharedPreferences sp = getSharedPreferences("CalviTecPreference", 0);
-        Switch toggle = (Switch) findViewById(id);
+        final SharedPreferences sp = getSharedPreferences("CalviTecPreference", MODE_PRIVATE);
+        Switch toggle = findViewById(id);
         toggle.setChecked(sp.getBoolean(key, true));
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton button, boolean isChecked) {
