@@ -484,7 +484,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                 } else if (FileUtil.fileExists(CropActivity.this.outputPath)) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.STREAM", FileUtil.getContentUri(CropActivity.this, new File(CropActivity.this.outputPath)));
+                    intent.putExtra(Intent.EXTRA_STREAM, FileUtil.getContentUri(CropActivity.this, new File(CropActivity.this.outputPath)));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("video/*");
                     CropActivity.this.startActivity(Intent.createChooser(intent, CropActivity.this.getResources().getText(R.string.transcode_activity_result_share_btn_text)));
@@ -761,7 +761,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                     videoUrlPath = id.replaceFirst("raw:", "");
                 } else {
                     try {
-                        videoUrlPath = FileUtil.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                        videoUrlPath = FileUtil.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)), null, null);
                     } catch (NumberFormatException e) {
                         videoUrlPath = null;
                     }
@@ -1085,7 +1085,7 @@ public class CropActivity extends Activity implements TranscodeProgressCallback,
                 String fresolution = CropActivity.this.getString(R.string.video_info_popup_resolution_text) + CropActivity.this.videoWidth + "x" + CropActivity.this.videoHeight;
                 CropActivity.this.resolutionText.setText(fresolution);
                 // A file without bitrate metadata shows 0 bit/s.
-                String fBps = CropActivity.this.getString(R.string.video_info_popup_bps_text) + String.format("%,d", new Object[]{Integer.valueOf(CropActivity.this.bitrate == null ? 0 : Integer.parseInt(CropActivity.this.bitrate))}) + " bit/s";
+                String fBps = CropActivity.this.getString(R.string.video_info_popup_bps_text) + String.format("%,d", CropActivity.this.bitrate == null ? 0 : Integer.parseInt(CropActivity.this.bitrate)) + " bit/s";
                 CropActivity.this.bpsText.setText(fBps);
             } else {
                 CropActivity.this.progressBar.setProgress(message.what);
